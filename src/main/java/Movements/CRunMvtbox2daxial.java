@@ -191,8 +191,8 @@ public class CRunMvtbox2daxial extends CRunMBase
 		m_base.rBodyCreateBoxFixture(m_bodyAxe, null, x, y, 16, 16 , 0.0f, 0.0f, 0.0f);
 		
 		// Create joint
-		int xOffset=(int)((float)m_offsetX*Math.cos(m_angle)-(float)m_offsetY*Math.sin(m_angle));
-		int yOffset=(int)((float)m_offsetX*Math.sin(m_angle)+(float)m_offsetY*Math.cos(m_angle));
+		int xOffset=(int)((float)m_offsetX*Math.cos(m_angle*Math.PI/180.0)-(float)m_offsetY*Math.sin(m_angle*Math.PI/180.0));
+		int yOffset=(int)((float)m_offsetX*Math.sin(m_angle*Math.PI/180.0)+(float)m_offsetY*Math.cos(m_angle*Math.PI/180.0));
 		m_base.rCreateDistanceJoint(m_body, m_bodyAxe, m_elasticity, m_frequency, xOffset, yOffset);
 
 		// Init physic values
@@ -440,8 +440,8 @@ public class CRunMvtbox2daxial extends CRunMBase
 	@Override
 	public void setDir(int dir)
 	{
-        // One direction step is 11.25 degrees, so direction 8 is 90 degrees, or pi/2 radians.
-        m_base.rBodySetAngle(m_body, (float)(((double)dir)*11.25/180.0*Math.PI));
+        // One direction step is 11.25 degrees, so direction 8 is 90 degrees.
+        m_base.rBodySetAngle(m_body, (float)(((double)dir)*11.25));
         if(!m_started)
             SetCurrentAngle(((float)dir)*11.25f);
 	}
