@@ -288,7 +288,7 @@ public class CRunBox2DBase
         m_world.getBodies(bodies);
         Body other = null;
         for (Body body : bodies) {
-            if (body.getUserData() instanceof CRunMBase && ((CRunMBase)body.getUserData()).ho.hoName.equals(objectName))
+            if (body != owner.m_body && body.getUserData() instanceof CRunMBase && ((CRunMBase)body.getUserData()).ho.hoName.equals(objectName))
                 other = body;
         }
         if (other == null)
