@@ -8,6 +8,7 @@ import Extensions.CRunBox2DBasePosAndAngle;
 import Objects.CExtension;
 import Objects.CObject;
 
+import RunLoop.CRun;
 import RunLoop.CRunMBase;
 
 import Services.CBinaryFile;
@@ -79,7 +80,7 @@ public class CRunMvtbox2daxial extends CRunMBase
                 // below holds.
                 if(pObject.hoType >= 32) {
                     // Identifier of the Box2D base extension
-                    if (pObject.hoCommon.ocIdentifier == 1110590791) {
+                    if (pObject.hoCommon.ocIdentifier == CRun.BOX2D_IDENTIFIER) {
                         CRunBox2DBase base = (CRunBox2DBase)((CExtension)pObject).ext;
                         if (base.identifier == m_identifier) {
                             return base;
@@ -575,7 +576,7 @@ public class CRunMvtbox2daxial extends CRunMBase
 				// A body at rest has no direction, so -1 is returned instead of an atan2 of noise.
 				if(Math.abs(v.x)<0.001 && Math.abs(v.y)<0.001)
 					return -1.0;
-				float angle=(float)(Math.atan2(v.y, v.x)*180.0/3.141592653589);
+				float angle=(float)(Math.atan2(v.y, v.x)*180.0/Math.PI);
 				// atan2 returns -180..180; this brings the result into 0..360.
 				if(angle<0.0f)
 					angle+=360.0f;
