@@ -100,32 +100,32 @@ public class CRunMvtbox2daxial extends CRunMBase
 		file.skipBytes(1);
 		// The stored direction is on a 32-step scale, 180/16 = 11.25 degrees per step, so
 		// direction 8 gives 90 degrees.
-		m_angle=((float)dirAtStart(file.readInt()))*180.0f/16.0f;
-		m_friction=((float)file.readInt())/100.0f;
-		m_gravity=((float)file.readInt())/100.0f;
-		m_density=((float)file.readInt())/100.0f;
-		m_restitution=((float)file.readInt())/100.0f;
+		m_angle=dirAtStart(file.readInt())*180.0f/16.0f;
+		m_friction=file.readInt()/100.0f;
+		m_gravity=file.readInt()/100.0f;
+		m_density=file.readInt()/100.0f;
+		m_restitution=file.readInt()/100.0f;
 		m_flags=file.readInt();
 		m_shape=file.readShort();
 		m_length=file.readInt();
-		m_elasticity=((float)file.readInt())/100.0f;
+		m_elasticity=file.readInt()/100.0f;
 		// Frequency is scaled by frame rate over 20: a stored 100 at 60 fps gives 1.0 * 60 / 20 =
 		// 3.0.
-		m_frequency=((float)file.readInt())/100.0f*rh.rhApp.gaFrameRate/20.0f;
+		m_frequency=file.readInt()/100.0f*rh.rhApp.gaFrameRate/20.0f;
 		m_offsetX=file.readInt();
 		m_offsetY=file.readInt();
-		m_torque=((float)file.readInt())/100.0f*35.0f*1.0f;
-		m_damping=((float)file.readInt())/100.0f;
+		m_torque=file.readInt()/100.0f*35.0f;
+		m_damping=file.readInt()/100.0f;
 		m_identifier=file.readInt();
         m_jointType=file.readShort();
         m_jointAnchor=file.readShort();
         m_jointName=file.readString(24);
         m_jointObject=file.readString(24);
         // Revolute joint limits are stored in degrees and kept in radians.
-        m_rJointLLimit=(float)(((double)file.readInt())*Math.PI/180.0);
-        m_rJointULimit=(float)(((double)file.readInt())*Math.PI/180.0);
+        m_rJointLLimit=(float)(file.readInt()*Math.PI/180.0);
+        m_rJointULimit=(float)(file.readInt()*Math.PI/180.0);
         m_dJointFrequency=file.readInt();
-        m_dJointDamping=((float)file.readInt())/100.0f;
+        m_dJointDamping=file.readInt()/100.0f;
         m_pJointLLimit=file.readInt();
         m_pJointULimit=file.readInt();
 
@@ -181,19 +181,19 @@ public class CRunMvtbox2daxial extends CRunMBase
         CreateFixture();
 
 		// Create the second body
-		int x=(int)((double)ho.hoX-(double)m_length*Math.cos(m_angle*Math.PI/180.0));
+		int x=(int)(ho.hoX-m_length*Math.cos(m_angle*Math.PI/180.0));
 		// Axis position is m_length pixels behind the start angle: x = hoX - len*cos, y = hoY +
 		// len*sin, the y term added because screen y grows downward. With angle 0 and length 100
 		// the axis sits 100 pixels to the left of the object.
-		int y=(int)((double)ho.hoY+(double)m_length*Math.sin(m_angle*Math.PI/180.0));	
+		int y=(int)(ho.hoY+m_length*Math.sin(m_angle*Math.PI/180.0));	
 		// The axis is a static body with no owner, so only m_body reports positions back to the
 		// object; the distance joint ties the moving body to this fixed point.
 		m_bodyAxe=m_base.rCreateBody(BodyDef.BodyType.StaticBody, x, y, 0.0f, 0.0f, null, 0, 0.0f);
 		m_base.rBodyCreateBoxFixture(m_bodyAxe, null, x, y, 16, 16 , 0.0f, 0.0f, 0.0f);
 		
 		// Create joint
-		int xOffset=(int)((float)m_offsetX*Math.cos(m_angle*Math.PI/180.0)-(float)m_offsetY*Math.sin(m_angle*Math.PI/180.0));
-		int yOffset=(int)((float)m_offsetX*Math.sin(m_angle*Math.PI/180.0)+(float)m_offsetY*Math.cos(m_angle*Math.PI/180.0));
+		int xOffset=(int)(m_offsetX*Math.cos(m_angle*Math.PI/180.0)-m_offsetY*Math.sin(m_angle*Math.PI/180.0));
+		int yOffset=(int)(m_offsetX*Math.sin(m_angle*Math.PI/180.0)+m_offsetY*Math.cos(m_angle*Math.PI/180.0));
 		m_base.rCreateDistanceJoint(m_body, m_bodyAxe, m_elasticity, m_frequency, xOffset, yOffset);
 
 		// Init physic values
@@ -215,7 +215,7 @@ public class CRunMvtbox2daxial extends CRunMBase
         m_scaleY = ho.roc.rcScaleY;
         switch (m_shape) {
             case 0: {       // Box
-                m_fixture=m_base.rBodyCreateBoxFixture(m_body, this, ho.hoX, ho.hoY, (int)((float)m_imgWidth*m_scaleX), (int)((float)m_imgHeight*m_scaleY), m_density, m_friction, m_restitution);
+                m_fixture=m_base.rBodyCreateBoxFixture(m_body, this, ho.hoX, ho.hoY, (int)(m_imgWidth*m_scaleX), (int)(m_imgHeight*m_scaleY), m_density, m_friction, m_restitution);
                 break;
             }
             case 1: {       // Circle
@@ -281,8 +281,7 @@ public class CRunMvtbox2daxial extends CRunMBase
 		SetCurrentAngle(m_currentAngle);
 		
 		// Do animations
-        int anim=0;
-		animations(anim);
+		animations(0);
 
         // Call collision
         if( (m_flags&B2FLAG_FINECOLLISIONS) != 0 )
@@ -337,21 +336,21 @@ public class CRunMvtbox2daxial extends CRunMBase
 	@Override
 	public void SetFriction(int friction)
 	{
-		m_friction=((float)friction)/100.0f;
+		m_friction=friction/100.0f;
 		m_fixture.setFriction(m_friction);
 	}
 	
 	@Override
 	public void SetGravity(int gravity)
 	{
-		m_gravity=((float)gravity)/100.0f;
+		m_gravity=gravity/100.0f;
 		m_body.setGravityScale(m_gravity);
 	}
 
 	@Override
 	public void SetDensity(int density)
 	{
-		m_density=((float)density)/100.0f;
+		m_density=density/100.0f;
         m_fixture.setDensity(m_density);
         m_base.rBodyResetMassData(m_body);
 	}
@@ -359,7 +358,7 @@ public class CRunMvtbox2daxial extends CRunMBase
 	@Override
 	public void SetRestitution(int restitution)
 	{
-		m_restitution=((float)restitution)/100.0f;
+		m_restitution=restitution/100.0f;
 		m_fixture.setRestitution(m_restitution);
 	}
 
@@ -420,7 +419,6 @@ public class CRunMvtbox2daxial extends CRunMBase
         // Velocity is cleared only when this is not the same event cycle as the last recorded one.
         if (m_eventCount != rh.rh4EventCount)
             m_base.rBodySetLinearVelocityAdd(m_body, 0.0f, 0.0f, 0.0f, 0.0f);
-		return;
 	}
 
 	@Override
@@ -428,7 +426,7 @@ public class CRunMvtbox2daxial extends CRunMBase
 	{
         // Speed is given in percent and scaled by 20.5 into body velocity; the Velocity expression
         // below divides by the same factor, so 100 reads back as 100.
-        float speedf=((float)speed)/100.0f*20.5f;
+        float speedf=speed/100.0f*20.5f;
         float angle=m_base.rBodyGetAngle(m_body);
         m_base.rBodySetLinearVelocity(m_body, speedf, angle);
 	}
@@ -442,9 +440,9 @@ public class CRunMvtbox2daxial extends CRunMBase
 	public void setDir(int dir)
 	{
         // One direction step is 11.25 degrees, so direction 8 is 90 degrees.
-        m_base.rBodySetAngle(m_body, (float)(((double)dir)*11.25));
+        m_base.rBodySetAngle(m_body, (float)(dir*11.25));
         if(!m_started)
-            SetCurrentAngle(((float)dir)*11.25f);
+            SetCurrentAngle(dir*11.25f);
 	}
 
 	@Override
@@ -461,7 +459,7 @@ public class CRunMvtbox2daxial extends CRunMBase
 	@Override
 	public void setGravity(int gravity)
 	{
-        m_gravity=((float)gravity)/100.0f;
+        m_gravity=gravity/100.0f;
 		m_body.setGravityScale(m_gravity);
 	}
 
@@ -474,7 +472,7 @@ public class CRunMvtbox2daxial extends CRunMBase
 	@Override
 	public int getGravity()
 	{
-		return (int)((double)m_gravity*100.0);
+		return (int)(m_gravity*100.0);
 	}
 
 	@Override
@@ -483,7 +481,7 @@ public class CRunMvtbox2daxial extends CRunMBase
 		// Before a base is found there is no body, so every action is skipped and every expression
 		// returns 0.
 		if(m_base==null)
-			return (double)0.0;
+			return 0.0;
 
 		switch (code) {
 
@@ -508,7 +506,7 @@ public class CRunMvtbox2daxial extends CRunMBase
             }
 
 			case 18688: {     // Torque
-                float torque=(float)getParam1()/100.0f*1.0f;
+                float torque=(float)getParam1()/100.0f;
                 m_base.rBodyApplyTorque(m_body, torque);
                 break;
             }
@@ -580,17 +578,17 @@ public class CRunMvtbox2daxial extends CRunMBase
 				// atan2 returns -180..180; this brings the result into 0..360.
 				if(angle<0.0f)
 					angle+=360.0f;
-				return (double)angle;
+				return angle;
 			}
 
 			case 11008:     // AngularVelocity
 				// Inverse of the Angular velocity action's factor of 15, so a set value of 100
 				// reads back as 100.
-				return (double)(m_body.getAngularVelocity()*100.0)/15.0;
+				return m_body.getAngularVelocity()*100.0/15.0;
 
 			case 10752:     // Mass
 				return m_body.getMass();
 		}
-		return (double)0.0;
+		return 0.0;
 	}
 }
