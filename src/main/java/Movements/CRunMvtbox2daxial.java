@@ -148,7 +148,7 @@ public class CRunMvtbox2daxial extends CRunMBase
 	}
 
 	@Override
-	public Boolean CreateBody()
+	public boolean CreateBody()
 	{
  		// Body already created?
 		if(m_body!=null)

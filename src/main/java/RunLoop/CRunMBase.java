@@ -33,7 +33,7 @@ public abstract class CRunMBase
 	public abstract void initialize(CBinaryFile file);
 	public abstract void kill();
 	public abstract boolean move();
-	public abstract Boolean CreateBody();
+	public abstract boolean CreateBody();
 	public abstract void CreateJoint();
 	public abstract void SetFriction(int friction);
 	public abstract void SetGravity(int gravity);
